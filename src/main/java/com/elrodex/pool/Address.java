@@ -194,6 +194,8 @@ public class Address {
 	                    }
 	                    return null;
 	                }
+	                // Not a sheet: getGSheetsId's message is dropped and the URL is read as CSV
+	                Pool.errorMsg = null;
 	                URL url = new URL(addressURL);
 	                InputStreamReader isr = new InputStreamReader(url.openStream());
 	                int entries = loadAddressFromStream(isr, action);

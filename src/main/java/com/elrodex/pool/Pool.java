@@ -77,8 +77,8 @@ public class Pool extends AppCompatActivity {
     private static boolean serviceStarted = false;
 
     /**
-     * Built once when the class loads, so a later change to dateFormat does not change this
-     * formatter.
+     * Settings rebuilds it when dateFormat is saved or loaded; assigning dateFormat alone does not
+     * change this formatter.
      */
     public static SimpleDateFormat sdfDateFormat = new SimpleDateFormat(dateFormat, Locale.getDefault());
     public static final String configFile = "configurations.txt";

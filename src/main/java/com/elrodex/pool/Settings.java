@@ -303,6 +303,7 @@ public class Settings extends AppCompatActivity {
         Pool.externalStorageURL = sharedPref.getString("externalDbURL", Pool.externalStorageURL);
         Pool.externalDbSheetId = sharedPref.getString("externalDbSheetId", Pool.externalDbSheetId);
         Pool.dateFormat = sharedPref.getString("dateFormat", Pool.dateFormat);
+        Pool.sdfDateFormat = new SimpleDateFormat(Pool.dateFormat, Locale.getDefault());
         Pool.clockLineFormat = sharedPref.getString("clockLineFormat", Pool.clockLineFormat);
         Pool.maxGuests = sharedPref.getInt("maxGuests", Pool.maxGuests);
         Pool.sqlStatement = sharedPref.getString("sqlStatement", Pool.sqlStatement);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -26,6 +27,8 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: start the app's screens as on a first start, and drive its views and dialogs. */
 final class Screens {
     private static final Map<Field, Object> firstValues = new HashMap<>();
+    /** The lifecycle of the Pool that startPool started last. */
+    static ActivityController<Pool> poolScreen;
 
     /** Puts the app's statics back as they were at first load, writes the address file, starts Pool. */
     static Pool startPool(String addressCsv) throws Exception {
@@ -48,7 +51,8 @@ final class Screens {
                 out.write(addressCsv.getBytes());
             }
         }
-        return Robolectric.buildActivity(Pool.class).setup().get();
+        poolScreen = Robolectric.buildActivity(Pool.class).setup();
+        return poolScreen.get();
     }
 
     /** Runs the main looper until the condition holds, as background tasks finish. */
@@ -68,6 +72,14 @@ final class Screens {
     /** The latest dialog's message. */
     static String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for the app's popup (Utilities.popup), reads it as "title: message" and closes it. */
+    static String popup() throws InterruptedException {
+        idleUntil(() -> dialog() instanceof android.app.AlertDialog && dialog().isShowing());
+        String text = shadowOf(dialog()).getTitle() + ": " + message();
+        dialog().dismiss();
+        return text;
     }
 
     /** Clicks a button of the latest dialog, which is either kind of AlertDialog. */
@@ -90,6 +102,17 @@ final class Screens {
             if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         }
         throw new AssertionError("no " + text);
+    }
+
+    /** Whether a shown view of the tree has the text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The texts of the group's children, joined by "|". */

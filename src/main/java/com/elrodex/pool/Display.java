@@ -300,11 +300,11 @@ public class Display extends AppCompatActivity {
 
         int columnCount = (responses.size() == 0) ? 0 : responses.get(0).size();
         // The sort column may be past the last column, for example Count after leaving a report.
-        // It is then reset to ascending on checkin, or to a lower index if there are fewer
+        // It is then reset to ascending on checkin, or on the first column if there are fewer
         // columns. With no rows, columnCount is 0 and no headers are drawn.
         if( sortCol >= columnCount) {
             sortOrder = +1;
-            sortCol = ( columnCount < 4) ? columnCount : 4;
+            sortCol = ( columnCount < 4) ? 0 : 4;
         }
 
         displayHdr.removeAllViews();

@@ -27,6 +27,7 @@ public class GSheets {
     private static final JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
     private static final String credentialsFilePath = "pool-ServiceAcct-PrivateKey.json";
     private static Activity activity;
+    private static String downloadURL;
 
     /**
      * Evaluated when the class loads, so Pool.activity must already be set before any GSheets
@@ -245,10 +246,11 @@ public class GSheets {
         return err;
     }
 
-    public static void downloadSheets(int clearDbFlag, Activity activity1) {
+    public static void downloadSheets(int clearDbFlag, String url, Activity activity1) {
         // One static activity is shared by both tasks, so a later call replaces the one an earlier
         // task shows its popup on.
         activity = activity1;
+        downloadURL = url;
         new asyncDownloadSheets().execute(clearDbFlag);
     }
 
@@ -271,7 +273,7 @@ public class GSheets {
 
             Pool.statusMsg = null;
             Pool.errorMsg = null;
-            String sheetsId = getGSheetsId(Pool.externalStorageURL);
+            String sheetsId = getGSheetsId(downloadURL);
             if(sheetsId==null)
                 return null;
 

@@ -204,10 +204,10 @@ public class Settings extends AppCompatActivity {
                 .setNeutralButton("Cancel", null)
                 .setNegativeButton(
                         "Merge",
-                        (dialog, id) -> GSheets.downloadSheets(1, this))
+                        (dialog, id) -> GSheets.downloadSheets(1, downloadURL, this))
                 .setPositiveButton(
                         "Replace", (dialog, id) ->
-                                GSheets.downloadSheets(0, this))
+                                GSheets.downloadSheets(0, downloadURL, this))
                 .create();
         alert.show();
     }

@@ -33,7 +33,7 @@ public class SettingsTest {
     }
 
     /** Serves the text over HTTP on loopback and gives its URL. */
-    private static String serve(String csv) throws Exception {
+    static String serve(String csv) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = csv.getBytes();

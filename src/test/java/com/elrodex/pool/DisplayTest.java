@@ -64,6 +64,11 @@ public class DisplayTest {
         ViewGroup reports = dialog().findViewById(R.id.radioGroupReports);
         if (tag != null) reports.findViewWithTag(tag).performClick();
         click(button);
+        return startedDisplay();
+    }
+
+    /** The Display screen that the app asked to start, built from its intent. */
+    private static Display startedDisplay() {
         return Robolectric.buildActivity(Display.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
     }
@@ -172,7 +177,7 @@ public class DisplayTest {
     @Test
     public void sqlReportRunsTheTypedStatementWhenEnabledAndShowsAnError() throws Exception {
         Display display = history();
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Settings settings = settings();
         settings.findViewById(R.id.toggleButtonEnableSQL).performClick();
         settings.findViewById(R.id.buttonSave).performClick();
 
@@ -181,15 +186,14 @@ public class DisplayTest {
         ((TextView) dialog().findViewById(R.id.editTextRawSQL)).setText("SELECT lastname, count(*) FROM history GROUP BY lastname");
         dialog().findViewById(R.id.radioButtonSQL).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
-        Display report = Robolectric.buildActivity(Display.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        Display report = startedDisplay();
         assertEquals("Entries displayed: 3|SQL", meta(report));
         assertEquals("BROWN|1\nJONES*|1\nSMITH|2", rows(report));
 
         shadowOf(report).clickMenuItem(R.id.action_reports);
         ((TextView) dialog().findViewById(R.id.editTextRawSQL)).setText("SELEKT 1");
         click(DialogInterface.BUTTON_POSITIVE);
-        Robolectric.buildActivity(Display.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        startedDisplay();
         assertTrue(popup().startsWith("Error: rawSQL: Exception: "));
     }
 }

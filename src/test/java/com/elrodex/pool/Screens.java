@@ -55,6 +55,10 @@ final class Screens {
         return poolScreen.get();
     }
 
+    static Settings settings() {
+        return Robolectric.buildActivity(Settings.class).setup().get();
+    }
+
     /** Runs the main looper until the condition holds, as background tasks finish. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {

@@ -28,10 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static Settings settings() {
-        return Robolectric.buildActivity(Settings.class).setup().get();
-    }
-
     /** Serves the text over HTTP on loopback and gives its URL. */
     static String serve(String csv) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

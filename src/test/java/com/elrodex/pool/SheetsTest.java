@@ -36,10 +36,6 @@ public class SheetsTest {
         return "https://docs.google.com/spreadsheets/d/" + id + "/edit";
     }
 
-    private static Settings settings() {
-        return Robolectric.buildActivity(Settings.class).setup().get();
-    }
-
     private static List<String> sheetRow(String id, int row) {
         List<List<String>> rows = SheetsStandIn.sheet(id);
         synchronized (rows) {

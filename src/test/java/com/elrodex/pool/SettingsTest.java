@@ -55,7 +55,6 @@ public class SettingsTest {
         type(settings, R.id.editTextNumMatchChars, "3");
         type(settings, R.id.editTextDateFormat, "yyyy/MM/dd HH:mm:ss");
         type(settings, R.id.editTextClockFormat, "'at' HH:mm");
-        settings.findViewById(R.id.toggleButtonEnableSQL).performClick();
         settings.findViewById(R.id.buttonSave).performClick();
         assertTrue(settings.isFinishing());
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Pool.configFile, 0);

@@ -76,8 +76,10 @@ public class Address {
 	        }
 	        while ((line = br.readLine()) != null) {
 	            String[] rowData = line.split(",");
-	            if (!loadAddressEntry(rowData, newAddMap))
+	            if (!loadAddressEntry(rowData, newAddMap)) {
+	                br.close();
 	                return 0;
+	            }
 	            count++;
 	        }
 	        br.close();
@@ -123,20 +125,19 @@ public class Address {
 	    }
 
 	    public static void writeAddressToFile() {
-	        try {
-	            FileOutputStream fos = Pool.activity.openFileOutput(addressFilename,
-	                    Context.MODE_PRIVATE);
+	        try (FileOutputStream fos = Pool.activity.openFileOutput(addressFilename,
+	                    Context.MODE_PRIVATE)) {
 	            for (Map.Entry<String, String[]> entry : addressMap.entrySet()) {
 	                // Each key is split at its first space into two columns, so the line reads
-	                // back as a three-column row.
+	                // back as a three-column row; a key without a space stays one column, and
+	                // the line reads back as a two-column row.
 	                String[] streetNameCombo = entry.getKey().split(" ", 2);
 	                // Join the members (value) array using a semicolon as delimiter
 	                String membersStr = String.join(";", entry.getValue());
-	                String line = streetNameCombo[0] + ", " + streetNameCombo[1] +
+	                String line = String.join(", ", streetNameCombo) +
 	                                ", " + membersStr + "\n";
 	                fos.write(line.getBytes());
 	            }
-	            fos.close();
 	        } catch (Exception e) {
 	            Utilities.log("Address.writeAddressToFile: Exception: " + e);
 	        }
@@ -222,8 +223,8 @@ public class Address {
 	    }
 
 	    /**
-	     * The street is everything after the first space. The Collator-ordered set sorts by locale
-	     * and drops duplicates.
+	     * The street is everything after the first space; an address without a space has none. The
+	     * Collator-ordered set sorts by locale and drops duplicates.
 	     */
 	    public static String[] getStreets() {
 	        // return only the street part
@@ -231,7 +232,7 @@ public class Address {
 	                Collator.getInstance());
 	        for (Map.Entry<String, String[]> entry : addressMap.entrySet()) {
 	            String[] streetNameCombo = entry.getKey().split(" ", 2);
-	            if (!sortedStreets.contains(streetNameCombo[1])) {
+	            if (streetNameCombo.length > 1 && !sortedStreets.contains(streetNameCombo[1])) {
 	                sortedStreets.add(streetNameCombo[1]);
 	            }
 	        }

@@ -130,6 +130,10 @@ public class Display extends AppCompatActivity {
         public boolean onLongClick( View view) {
             LinearLayout parent = (LinearLayout) view.getParent();
             int columnNum = parent.indexOfChild( view);
+            // Count and any further report column are not stored, so they cannot be filtered.
+            if( columnNum >= dbColumns.length) {
+                return false;
+            }
             String columnName = headerText[ columnNum];
             String columnValue = ((TextView) view).getText().toString();
             // The last-name cell may end with a "*" marker. It is stripped so the filter compares
@@ -207,10 +211,11 @@ public class Display extends AppCompatActivity {
         public boolean onLongClick(View view) {
             LinearLayout parent = (LinearLayout) view.getParent();
             // Child 0 of the meta-info row is the entry count, so filter views start at 1. An
-            // index past the filters belongs to the report name view added after them.
+            // index past the filters belongs to the report name view added after them; a report
+            // type with ":" lists no filters, so its name is the only view here.
             filterIndex = parent.indexOfChild( view);
             --filterIndex;
-            if( filterIndex >= filters.size()) {
+            if( filterIndex >= filters.size() || ( reportType != null && reportType.contains( ":"))) {
                 Utilities.reportsRequest( Display.this);
                 return true;
             }
@@ -282,6 +287,7 @@ public class Display extends AppCompatActivity {
         ArrayList<ArrayList<String>> selections = getSelections();
 
         if( freshCall) {
+            ArrayList<ArrayList<String>> previous = responses;
             if( reportType != null) {
                 responses = Pool.storage.getReportData( reportType, selections);
                 // Reports open sorted by Count, highest first, on every fresh load.
@@ -291,8 +297,9 @@ public class Display extends AppCompatActivity {
                 String dbColumn = String.join(",", dbColumns);
                 responses = Pool.storage.getRows( dbColumn, selections);
             }
-            // null signals a failed query. The previous display is left as it was.
+            // null signals a failed query. The previous display and its rows are left as they were.
             if( responses == null) {
+                responses = previous;
                 Utilities.popup( this);
                 return;
             }
@@ -347,6 +354,7 @@ public class Display extends AppCompatActivity {
         displayBody.setLayoutManager( new LinearLayoutManager( this));
         RecyclerAdapter recyclerAdapter = new RecyclerAdapter( responses, onLongClickListenerData);
         displayBody.setAdapter( recyclerAdapter);
+        displayBody.clearOnScrollListeners();
         displayBody.addOnScrollListener( new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -294,8 +294,9 @@ public class GSheets {
                     if (rows == null)
                         break;
                     for (List<Object> row : rows) {
-                        // Sheets leaves out trailing empty cells, so a row shorter than seven
-                        // cells throws here.
+                        // Sheets leaves out trailing empty cells; they are read as empty.
+                        while (row.size() < sheetsColumnNames.length)
+                            row.add("");
                         String ln = (String) row.get(0);
                         String fn = (String) row.get(1);
                         String add = (String) row.get(2);

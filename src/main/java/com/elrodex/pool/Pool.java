@@ -75,6 +75,7 @@ public class Pool extends AppCompatActivity {
     private static String guestNames;
     private static EditText[] guestViews;
     private static boolean serviceStarted = false;
+    private static ToneGenerator toneG;
 
     /**
      * Settings rebuilds it when dateFormat is saved or loaded; assigning dateFormat alone does not
@@ -244,7 +245,8 @@ public class Pool extends AppCompatActivity {
     private void runClock(final TextView textview) {
         final Handler handler = new Handler();
         // Each tick starts a new thread that sleeps about a second and posts to a Handler made on
-        // the UI thread; the posted code calls runClock again, so the chain keeps going.
+        // the UI thread; the posted code calls runClock again, so the chain keeps going until
+        // this activity is destroyed.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -253,6 +255,7 @@ public class Pool extends AppCompatActivity {
                 } catch (InterruptedException e) {
                 }
                 handler.post(() -> {
+                    if (isDestroyed()) return;
                     SimpleDateFormat df = new SimpleDateFormat(clockLineFormat);
                     textview.setText(df.format(new Date()));
                     runClock(textview); // Loop through the rest of the clock runs
@@ -623,7 +626,7 @@ public class Pool extends AppCompatActivity {
             View coView = Pool.activity.findViewById(R.id.textViewTitle);
             Snackbar.make(coView, message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
             // Play beep
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneG.startTone(44, 150); // 150 is duration in millis
         } catch (Exception e) {
             Utilities.log("Pool.showMessage: Exception 2: " + e);

@@ -307,6 +307,7 @@ public class Settings extends AppCompatActivity {
         Pool.clockLineFormat = sharedPref.getString("clockLineFormat", Pool.clockLineFormat);
         Pool.maxGuests = sharedPref.getInt("maxGuests", Pool.maxGuests);
         Pool.sqlStatement = sharedPref.getString("sqlStatement", Pool.sqlStatement);
+        Pool.enableSQLstatement = sharedPref.getBoolean("enableSQLstatement", Pool.enableSQLstatement);
     }
 
     /**
@@ -332,6 +333,7 @@ public class Settings extends AppCompatActivity {
         editor.putString("clockLineFormat", Pool.clockLineFormat);
         editor.putInt("maxGuests", Pool.maxGuests);
         editor.putString("sqlStatement", Pool.sqlStatement);
+        editor.putBoolean("enableSQLstatement", Pool.enableSQLstatement);
         editor.apply();
     }
 }

@@ -23,13 +23,14 @@ public class SyncService extends Service {
 
         Utilities.log("SyncService: run");
 
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             if (waitTime > 0L) {
                 synchronized (waitObject) {
                     try {
                         waitObject.wait(waitTime);
                     } catch(Exception e) {
                         Utilities.log("SyncService: sync wait exception: " + e);
+                        return;   // interrupted by onDestroy
                     }
                 }
             }
@@ -67,13 +68,16 @@ public class SyncService extends Service {
         }
     };
 
+    private Thread thread;
+
     @Override
     public void onCreate() {
-          new Thread(runnable).start();
+          thread = new Thread(runnable);
+          thread.start();
     }
 
     @Override
-    public void onDestroy() {}
+    public void onDestroy() { thread.interrupt(); }
 
     public static class SyncNotify {
         public SyncNotify() {

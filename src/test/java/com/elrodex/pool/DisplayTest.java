@@ -2,10 +2,12 @@ package com.elrodex.pool;
 
 import static com.elrodex.pool.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -158,6 +160,9 @@ public class DisplayTest {
         assertTrue(header(report).endsWith("|Facility|Count▲"));
         assertEquals("Entries displayed: 2|TopUsers", meta(report));
         assertTrue(rows(report).matches("(?s)[^\n]*12 Oak St.*\\|2\n[^\n]*7 Elm Ave.*\\|1"));
+        Dialog shown = dialog();
+        ((ViewGroup) ((ViewGroup) report.findViewById(R.id.recyclerViewBody)).getChildAt(0)).getChildAt(7).performLongClick();
+        assertSame(shown, dialog());
 
         report = runReport(report, "TopGuestBringers", DialogInterface.BUTTON_POSITIVE);
         assertTrue(rows(report).matches("[^\n]*12 Oak St.*\\|2"));
@@ -180,6 +185,8 @@ public class DisplayTest {
         Settings settings = settings();
         settings.findViewById(R.id.toggleButtonEnableSQL).performClick();
         settings.findViewById(R.id.buttonSave).performClick();
+        ((ViewGroup) ((ViewGroup) display.findViewById(R.id.recyclerViewBody)).getChildAt(0)).getChildAt(0).performLongClick();
+        click(DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(display).clickMenuItem(R.id.action_reports);
         assertEquals("SELECT * FROM history", ((TextView) dialog().findViewById(R.id.editTextRawSQL)).getText().toString());
@@ -190,10 +197,14 @@ public class DisplayTest {
         assertEquals("Entries displayed: 3|SQL", meta(report));
         assertEquals("BROWN|1\nJONES*|1\nSMITH|2", rows(report));
 
-        shadowOf(report).clickMenuItem(R.id.action_reports);
+        child(report.findViewById(R.id.linearLayoutMetaInfo), "SQL").performLongClick();
         ((TextView) dialog().findViewById(R.id.editTextRawSQL)).setText("SELEKT 1");
         click(DialogInterface.BUTTON_POSITIVE);
         startedDisplay();
         assertTrue(popup().startsWith("Error: rawSQL: Exception: "));
+        report.fillDisplay(true);
+        assertTrue(popup().startsWith("Error: rawSQL: Exception: "));
+        child(report.findViewById(R.id.linearLayoutHeader), "Last Name▼").performClick();
+        assertEquals("BROWN|1\nJONES*|1\nSMITH|2", rows(report));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -51,6 +52,12 @@ public class PoolTest {
         assertEquals("Elm Ave|Oak St", texts(pool.findViewById(R.id.RadioGroupStreets)));
         assertEquals(View.GONE, pool.findViewById(R.id.textViewNoAddressMsg).getVisibility());
         assertEquals("\nWelcome", shown(pool));
+
+        poolScreen.pause().stop().destroy();
+        clock.setText("");
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", clock.getText().toString());
     }
 
     @Test
@@ -119,7 +126,8 @@ public class PoolTest {
         assertEquals("Last Name|First Name|Address|Guests|CheckIn▼|Duration", texts(hdr));
         assertEquals(4, body.getChildCount()); // the zero-height header copy, then the visits
         assertEquals("SMITH|BROWN|JONES", column(body, 0));
-        assertEquals("30 mins", ((TextView) ((ViewGroup) body.getChildAt(1)).getChildAt(5)).getText());
+        // The stored check-in drops its milliseconds, so a second may have passed by now
+        assertTrue(((TextView) ((ViewGroup) body.getChildAt(1)).getChildAt(5)).getText().toString().matches("30 mins( 1 sec)?"));
 
         ((ViewGroup) hdr.getChildAt(0)).getChildAt(0).performClick();
         assertEquals("BROWN|JONES|SMITH", column(dialog().findViewById(R.id.tableBody), 0));

@@ -55,6 +55,7 @@ public class SettingsTest {
         type(settings, R.id.editTextNumMatchChars, "3");
         type(settings, R.id.editTextDateFormat, "yyyy/MM/dd HH:mm:ss");
         type(settings, R.id.editTextClockFormat, "'at' HH:mm");
+        settings.findViewById(R.id.toggleButtonEnableSQL).performClick();
         settings.findViewById(R.id.buttonSave).performClick();
         assertTrue(settings.isFinishing());
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Pool.configFile, 0);
@@ -63,6 +64,7 @@ public class SettingsTest {
         Pool pool = startPool(null);
         assertEquals("Sunny Pool", ((TextView) pool.findViewById(R.id.textViewTitle)).getText());
         assertEquals("Hello", ((TextView) pool.findViewById(R.id.textViewMessage)).getText());
+        assertTrue(Pool.enableSQLstatement);
         TextView clock = pool.findViewById(R.id.textViewClock);
         idleUntil(() -> clock.getText().toString().matches("at \\d\\d:\\d\\d"));
         type(pool, R.id.editTextLastName, "SMI");
@@ -118,16 +120,16 @@ public class SettingsTest {
     public void addressListFromAUrlIsValidatedThenDownloadedAndSaved() throws Exception {
         Pool pool = startPool(null);
         Settings settings = settings();
-        type(settings, R.id.editTextAddressURL, serve("3, Pine Rd, KING;LEE\n4 Pine Rd, MOSS\n5, Bay  Ct , NASH\n"));
+        type(settings, R.id.editTextAddressURL, serve("3, Pine Rd, KING;LEE\n4 Pine Rd, MOSS\n5, Bay  Ct , NASH\nClubhouse, STAFF\n"));
         settings.findViewById(R.id.buttonValidateAddressURL).performClick();
-        assertEquals("Info: Read 3 entries", popup());
+        assertEquals("Info: Read 4 entries", popup());
         assertEquals(0, Address.getAddressCount());
 
         settings.findViewById(R.id.buttonDownloadAddress).performClick();
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Info: Read 3 entries", popup());
+        assertEquals("Info: Read 4 entries", popup());
         idleUntil(() -> addressFile().exists());
-        assertEquals(3, Files.readAllLines(addressFile().toPath()).size());
+        assertEquals(4, Files.readAllLines(addressFile().toPath()).size());
         settings.findViewById(R.id.buttonCancel).performClick();
         poolScreen.pause().resume();
         assertEquals("Bay Ct|Pine Rd", texts(pool.findViewById(R.id.RadioGroupStreets)));

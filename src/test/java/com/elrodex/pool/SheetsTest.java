@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +81,8 @@ public class SheetsTest {
         pool.findViewById(R.id.buttonCheckIn).performClick();
         String checkin = Pool.storage.rawSQL("SELECT checkin FROM history").get(0).get(0);
 
-        Robolectric.buildService(SyncService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
         synced("syncSheet", 4, checkin);
         assertEquals(List.of("SMITH", "ANN", "12 Oak St", "BOB", checkin, "", "Pool"), sheetRow("syncSheet", 0));
         assertEquals("1", Pool.storage.rawSQL("SELECT rownum FROM history").get(0).get(0));
@@ -92,13 +94,17 @@ public class SheetsTest {
         synced("syncSheet", 5, checkout);
         assertEquals("1", Pool.storage.rawSQL("SELECT rownum FROM history").get(0).get(0));
         assertEquals(1, SheetsStandIn.sheet("syncSheet").size());
+
+        service.destroy();
+        idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames ->
+                Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(SyncService.class.getName()))));
     }
 
     @Test
     public void downloadMergesOrReplacesTheHistoryWithTheSheetsRows() throws Exception {
         for (int i = 0; i < 150; i++) {
             SheetsStandIn.sheet("dbSheet").add(new ArrayList<>(List.of("NAME" + i, "", "12 Oak St", "",
-                    String.format("2026-01-01 10:%02d:%02d", i / 60, i % 60), "2026-01-01 12:00:00", "Pool")));
+                    String.format("2026-01-01 10:%02d:%02d", i / 60, i % 60), i < 149 ? "2026-01-01 12:00:00" : "", i < 149 ? "Pool" : "")));
         }
         Pool.storage.addRow("NAME0", "", "12 Oak St", "", "2026-01-01 10:00:00", "2026-01-01 12:00:00", "Pool", 0);
         Pool.storage.addRow("LOCAL", "", "7 Elm Ave", "", "2026-01-02 10:00:00", "", "Pool", 0);

@@ -43,6 +43,11 @@ public class DisplayTest {
         return Robolectric.buildActivity(Display.class).setup().get();
     }
 
+    /** A cell of the table: row and column of the shown rows. */
+    private static View cell(Display display, int row, int col) {
+        return ((ViewGroup) ((ViewGroup) display.findViewById(R.id.recyclerViewBody)).getChildAt(row)).getChildAt(col);
+    }
+
     /** The shown rows of the table, each as its cells joined by "|", the rows by "\n". */
     private static String rows(Display display) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -95,8 +100,7 @@ public class DisplayTest {
     @Test
     public void longPressOnACellAddsAFilterThatCanBeUpdatedAndDeleted() throws Exception {
         Display display = history();
-        ViewGroup first = (ViewGroup) ((ViewGroup) display.findViewById(R.id.recyclerViewBody)).getChildAt(0);
-        first.getChildAt(0).performLongClick();
+        cell(display, 0, 0).performLongClick();
         assertEquals("Last Name", ((TextView) dialog().findViewById(R.id.textViewColumnName)).getText());
         assertEquals("SMITH", ((TextView) dialog().findViewById(R.id.editTextColumnValue)).getText().toString());
         click(DialogInterface.BUTTON_POSITIVE);
@@ -117,8 +121,7 @@ public class DisplayTest {
     @Test
     public void durationFilterTakesPresentOrADuration() throws Exception {
         Display display = history();
-        ViewGroup last = (ViewGroup) ((ViewGroup) display.findViewById(R.id.recyclerViewBody)).getChildAt(2);
-        last.getChildAt(5).performLongClick();
+        cell(display, 2, 5).performLongClick();
         for (int id : new int[]{R.id.radioButtonLE, R.id.radioButtonGE, R.id.radioButtonLIKE, R.id.radioButtonUNLIKE}) {
             assertEquals(View.GONE, dialog().findViewById(id).getVisibility());
         }
@@ -161,7 +164,7 @@ public class DisplayTest {
         assertEquals("Entries displayed: 2|TopUsers", meta(report));
         assertTrue(rows(report).matches("(?s)[^\n]*12 Oak St.*\\|2\n[^\n]*7 Elm Ave.*\\|1"));
         Dialog shown = dialog();
-        ((ViewGroup) ((ViewGroup) report.findViewById(R.id.recyclerViewBody)).getChildAt(0)).getChildAt(7).performLongClick();
+        cell(report, 0, 7).performLongClick();
         assertSame(shown, dialog());
 
         report = runReport(report, "TopGuestBringers", DialogInterface.BUTTON_POSITIVE);
@@ -185,7 +188,7 @@ public class DisplayTest {
         Settings settings = settings();
         settings.findViewById(R.id.toggleButtonEnableSQL).performClick();
         settings.findViewById(R.id.buttonSave).performClick();
-        ((ViewGroup) ((ViewGroup) display.findViewById(R.id.recyclerViewBody)).getChildAt(0)).getChildAt(0).performLongClick();
+        cell(display, 0, 0).performLongClick();
         click(DialogInterface.BUTTON_POSITIVE);
 
         shadowOf(display).clickMenuItem(R.id.action_reports);

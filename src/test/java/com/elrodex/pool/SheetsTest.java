@@ -63,8 +63,12 @@ public class SheetsTest {
     private static void synced(String id, int cell, String value) throws InterruptedException {
         idleUntil(() -> value.equals(sheetRow(id, 0).size() > cell ? sheetRow(id, 0).get(cell) : null)
                 && Thread.getAllStackTraces().values().stream().anyMatch(frames -> frames.length > 1
-                        && frames[0].getMethodName().startsWith("wait")
-                        && Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(SyncService.class.getName()))));
+                        && frames[0].getMethodName().startsWith("wait") && inSyncService(frames)));
+    }
+
+    /** Whether the thread with these frames runs SyncService's code. */
+    private static boolean inSyncService(StackTraceElement[] frames) {
+        return Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(SyncService.class.getName()));
     }
 
     @Test
@@ -96,8 +100,7 @@ public class SheetsTest {
         assertEquals(1, SheetsStandIn.sheet("syncSheet").size());
 
         service.destroy();
-        idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames ->
-                Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(SyncService.class.getName()))));
+        idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(SheetsTest::inSyncService));
     }
 
     @Test

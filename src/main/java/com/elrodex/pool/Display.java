@@ -263,7 +263,7 @@ public class Display extends AppCompatActivity {
                 // removed before lookup. An empty header throws here; the error is logged and the
                 // display still refreshes.
                 String finalChar = columnName.substring(columnName.length() - 1);
-                if (finalChar.equals("\u25B2") || finalChar.equals("\u25BC"))
+                if (finalChar.equals(Pool.upArrow) || finalChar.equals(Pool.downArrow))
                     columnName = columnName.substring(0, columnName.length() - 1);
                 List<String> headers = Arrays.asList( headerText);
                 int index = headers.indexOf( columnName);
@@ -319,7 +319,7 @@ public class Display extends AppCompatActivity {
         for( int jCol=0; jCol<columnCount; jCol++) {
             String headerCell = headerText[ jCol];
             if( jCol == sortCol)
-                headerCell = headerCell + ((sortOrder > 0) ? "\u25BC" : "\u25B2");
+                headerCell = headerCell + ((sortOrder > 0) ? Pool.downArrow : Pool.upArrow);
             TextView header = Utilities.makeTextItem( headerCell, true, 20);
             header.setOnClickListener( onClickListenerHeader);
             displayHdr.addView( header);

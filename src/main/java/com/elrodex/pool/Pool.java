@@ -626,8 +626,8 @@ public class Pool extends AppCompatActivity {
             View coView = Pool.activity.findViewById(R.id.textViewTitle);
             Snackbar.make(coView, message, Snackbar.LENGTH_LONG).setAction("Action", null).show();
             // Play beep
-            if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-            toneG.startTone(44, 150); // 150 is duration in millis
+            if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150); // 150 is duration in millis
         } catch (Exception e) {
             Utilities.log("Pool.showMessage: Exception 2: " + e);
         }

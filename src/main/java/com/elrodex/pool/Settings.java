@@ -164,7 +164,7 @@ public class Settings extends AppCompatActivity {
                     .setPositiveButton("Confirm",
                             (dialog, id) ->
                                 Address.loadAddress(downloadURL,
-                                        "Update", this))
+                                        Address.UPDATE, this))
                     .setNegativeButton("Skip", null)
                     .show();
         }
@@ -290,7 +290,7 @@ public class Settings extends AppCompatActivity {
      */
     public static void loadPreferences() {
         SharedPreferences sharedPref =
-            Pool.activity.getSharedPreferences("configurations.txt",
+            Pool.activity.getSharedPreferences(Pool.configFile,
                     MODE_PRIVATE);
         Pool.title = sharedPref.getString("title", Pool.title);
         Pool.facilityName = sharedPref.getString("facilityName", Pool.facilityName);
@@ -317,7 +317,7 @@ public class Settings extends AppCompatActivity {
      */
     public static void savePreferences() {
         SharedPreferences sharedPref =
-                Pool.activity.getSharedPreferences("configurations.txt", MODE_PRIVATE);
+                Pool.activity.getSharedPreferences(Pool.configFile, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("title", Pool.title);
         editor.putString("facilityName", Pool.facilityName);

@@ -77,7 +77,7 @@ public static boolean onOptionsItemSelected(Activity activity, MenuItem item) {
                 aboutText += "\n" + "Version: " + activity.getString(R.string.versionName);
                 try {
                     //-- Build time
-                    Date buildTime = new Date(1668874729986L);
+                    Date buildTime = new Date(BuildConfig.TIMESTAMP);
                     SimpleDateFormat sdf = new SimpleDateFormat("MMMM d, y", Locale.getDefault());
                     aboutText += ",  " + sdf.format(buildTime);
                 } catch (Exception e) {

@@ -332,11 +332,11 @@ public class Display extends AppCompatActivity {
         // Filters are listed only when the report type has no ":". The report name shown is the
         // text before the first ":".
         if( reportType == null || !reportType.contains( ":")) {
-            for (ArrayList<String> bFilter : filters) {
-                String columnItem = bFilter.get(0);
+            for (ArrayList<String> filter : filters) {
+                String columnItem = filter.get(0);
                 List<String> columnList = Arrays.asList(dbColumns);
                 int columnNum = columnList.indexOf(columnItem);
-                String filterCell = headerText[columnNum] + bFilter.get(1) + '"' + bFilter.get(2) + '"';
+                String filterCell = headerText[columnNum] + filter.get(1) + '"' + filter.get(2) + '"';
                 TextView filterTV = Utilities.makeTextItem(filterCell, true, 20);
                 filterTV.setOnLongClickListener( onLongClickListenerFilter);
                 metaInfo.addView( filterTV);
@@ -463,9 +463,9 @@ public class Display extends AppCompatActivity {
 
     static class CompareResponses implements Comparator<ArrayList<String>> {
         @Override
-        public int compare( ArrayList<String> join1, ArrayList<String> join2) {
-            String itemStr1 = join1.get( sortCol);
-            String itemStr2 = join2.get( sortCol);
+        public int compare( ArrayList<String> row1, ArrayList<String> row2) {
+            String itemStr1 = row1.get( sortCol);
+            String itemStr2 = row2.get( sortCol);
             // Durations are computed from checkin (column 4) and checkout. Rows still present,
             // with an empty checkout, sort after finished stays when ascending. A duration that
             // cannot be computed makes the two rows compare equal.
@@ -479,9 +479,9 @@ public class Display extends AppCompatActivity {
                     } else if (itemStr2.length() == 0) {
                         return -sortOrder;
                     }
-                    int checkin1 = Utilities.computeDuration(join1.get(4), itemStr1);
-                    int checkin2 = Utilities.computeDuration(join2.get(4), itemStr2);
-                    return sortOrder * Integer.compare(checkin1, checkin2);
+                    int duration1 = Utilities.computeDuration(row1.get(4), itemStr1);
+                    int duration2 = Utilities.computeDuration(row2.get(4), itemStr2);
+                    return sortOrder * Integer.compare(duration1, duration2);
                 } catch( Exception e) {
                     Utilities.log( "Display.compare: Exception " + e);
                     return 0;

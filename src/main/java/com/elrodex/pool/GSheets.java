@@ -123,11 +123,11 @@ public class GSheets {
     }
 
     // write a value into column F of the given row; returns the updated row number, -1 for error
-    public static int update(String spreadsheetId, int row, String string) {
+    public static int update(String spreadsheetId, int row, String checkout) {
         List<String> scope = Arrays.asList(
                 new String[]{"https://www.googleapis.com/auth/spreadsheets"});
         List<Object> value = new ArrayList<>();
-        value.add(string);
+        value.add(checkout);
         final String range = "F"+row;
 
         try{
@@ -246,12 +246,12 @@ public class GSheets {
         return err;
     }
 
-    public static void downloadSheets(int clearDbFlag, String url, Activity activity1) {
+    public static void downloadSheets(int mergeFlag, String url, Activity activity) {
         // One static activity is shared by both tasks, so a later call replaces the one an earlier
         // task shows its popup on.
-        activity = activity1;
+        GSheets.activity = activity;
         downloadURL = url;
-        new asyncDownloadSheets().execute(clearDbFlag);
+        new asyncDownloadSheets().execute(mergeFlag);
     }
 
     private static class asyncDownloadSheets extends AsyncTask<Integer,Integer,Void> {
@@ -269,7 +269,7 @@ public class GSheets {
 
         @Override
         protected Void doInBackground(Integer... nums) {
-            int clearDbFlag = nums[0];
+            int mergeFlag = nums[0];
 
             Pool.statusMsg = null;
             Pool.errorMsg = null;
@@ -281,7 +281,7 @@ public class GSheets {
             int nRowsSheet = GSheets.append(sheetsId,null);
 
             // begin update of local db
-            if(clearDbFlag == 0)
+            if(mergeFlag == 0)
                 Pool.storage.delete();
 
             List<List<Object>> rows;
@@ -300,12 +300,12 @@ public class GSheets {
                         String ln = (String) row.get(0);
                         String fn = (String) row.get(1);
                         String add = (String) row.get(2);
-                        String acc = (String) row.get(3);
+                        String guests = (String) row.get(3);
                         String stDate = (String) row.get(4);
                         String endDate = (String) row.get(5);
                         String fac = (String) row.get(6);
 
-                        if (Pool.storage.addRow(ln, fn, add, acc, stDate, endDate, fac, rownum) > 0)
+                        if (Pool.storage.addRow(ln, fn, add, guests, stDate, endDate, fac, rownum) > 0)
                             count++;
                         else
                             Utilities.log("GSheets.asyncDownloadSheets: Storage.addRow failed for rownum "+rownum);
@@ -344,16 +344,16 @@ public class GSheets {
         }
 
         @Override
-        protected void onPostExecute(Void voidI) {
-            super.onPostExecute(voidI);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if(progressBar != null)
                 progressBar.setVisibility(View.GONE);
             Utilities.popup(activity);
         }
     }
 
-    public static void validateSheetsURL(String url, Activity activity1) {
-        activity = activity1;
+    public static void validateSheetsURL(String url, Activity activity) {
+        GSheets.activity = activity;
         new asyncValidateURL().execute(url);
     }
 

@@ -477,10 +477,10 @@ public class Pool extends AppCompatActivity {
         getEnteredInfo();
 
         // Look for active check-ins within checkoutDurationMins
-        Calendar previousHourCal = Calendar.getInstance();
+        Calendar checkInLimitCal = Calendar.getInstance();
         // With 360 minutes, only check-ins from the last six hours are listed.
-        previousHourCal.add(Calendar.MINUTE, -checkoutDurationMins);
-        String checkInLimit = sdfDateFormat.format(previousHourCal.getTime());
+        checkInLimitCal.add(Calendar.MINUTE, -checkoutDurationMins);
+        String checkInLimit = sdfDateFormat.format(checkInLimitCal.getTime());
 
         // Quotes in entered text are doubled so they stay inside the SQL literals
         String lastNameSql   = lastName.replace("'", "''");

@@ -61,7 +61,7 @@ public class RecyclerAdapter
             return new ViewHolder(v);
         } catch (Exception e) {
             Utilities.log(
-                    "RecycleAdapter.onCreateViewHolder: Exception " + e);
+                    "RecyclerAdapter.onCreateViewHolder: Exception " + e);
             return null;
         }
     }
@@ -82,7 +82,7 @@ public class RecyclerAdapter
             }
         } catch (Exception e) {
             Utilities.log(
-                    "RecycleAdapter.onBindViewHolder: Exception " + e);
+                    "RecyclerAdapter.onBindViewHolder: Exception " + e);
         }
     }
 

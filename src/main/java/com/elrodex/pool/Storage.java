@@ -62,15 +62,15 @@ public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     onCreate(db);
     }
 
-public int addRow(String name, String lastname, String address, String guests, String checkin, String checkout,String facility,int rownum) {
+public int addRow(String lastname, String firstname, String address, String guests, String checkin, String checkout,String facility,int rownum) {
         Pool.statusMsg = null;
         Pool.errorMsg = null;
         long newRowId = -1;
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put( LASTNAME  , name);
-            values.put( FIRSTNAME , lastname);
+            values.put( LASTNAME  , lastname);
+            values.put( FIRSTNAME , firstname);
             values.put( ADDRESS   , address);
             values.put( GUESTS    , guests);
             values.put( CHECKIN   , checkin);

@@ -9,7 +9,7 @@ import java.util.Map;
 public class SyncService extends Service {
 
     @Override
-    public IBinder onBind(Intent arg0) { return null; }
+    public IBinder onBind(Intent intent) { return null; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }

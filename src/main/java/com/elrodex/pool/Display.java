@@ -396,7 +396,7 @@ public class Display extends AppCompatActivity {
                     // The divisor is seconds per day, so the parsed duration is treated as
                     // seconds. For example, 5400 gives 0.0625 days, to compare with the JULIANDAY
                     // difference.
-                    double durationSec = (double) Utilities.parseDuration( columnValue);
+                    double durationSec = Utilities.parseDuration( columnValue);
                     String durationDay = String.valueOf( durationSec / (24.0*60.0*60.0));
                     // Rows without a checkout have no duration and are excluded.
                     selections.add( new ArrayList<>( Arrays.asList( "checkout", "!=", "''")));

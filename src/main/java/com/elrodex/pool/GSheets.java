@@ -42,7 +42,7 @@ public class GSheets {
             "checkout", "facility"};
 
     public static List<List<Object>> getRows(String spreadsheetId, int first,int last) {
-        List<String> scope = Arrays.asList(new String[]{"https://www.googleapis.com/auth/spreadsheets.readonly"});
+        List<String> scope = Arrays.asList("https://www.googleapis.com/auth/spreadsheets.readonly");
         // Both ends are inclusive, so first=1, last=1001 asks for 1001 rows.
         final String range = "A"+first +":ZZ"+last;
         try {
@@ -76,7 +76,7 @@ public class GSheets {
     public static int append(String spreadsheetId, Map<String,String> kv) {
         // Unlike getRows, writing needs the full spreadsheets scope.
         List<String> scope = Arrays.asList(
-                new String[]{"https://www.googleapis.com/auth/spreadsheets"});
+                "https://www.googleapis.com/auth/spreadsheets");
         List<Object> values = new ArrayList<>();
         // With null kv an empty row is sent; callers use this to learn the next row number without
         // writing data.
@@ -108,12 +108,11 @@ public class GSheets {
             // For "Sheet1!A12:G12", splitting on "!" gives "A12:G12", dropping the first char
             // gives "12:G12", and the part before ":" gives 12. This assumes a one-letter start
             // column.
-            int row = Integer.parseInt(result.getUpdates().getUpdatedRange()
+            return Integer.parseInt(result.getUpdates().getUpdatedRange()
                             .split("!")[1]
                             .substring(1)
                             .split(":")[0]
                             );
-            return row;
         }
         catch (Exception e){
             Utilities.log("GSheets.append: exception: "+e);
@@ -125,7 +124,7 @@ public class GSheets {
     // write a value into column F of the given row; returns the updated row number, -1 for error
     public static int update(String spreadsheetId, int row, String checkout) {
         List<String> scope = Arrays.asList(
-                new String[]{"https://www.googleapis.com/auth/spreadsheets"});
+                "https://www.googleapis.com/auth/spreadsheets");
         List<Object> value = new ArrayList<>();
         value.add(checkout);
         final String range = "F"+row;
@@ -153,13 +152,12 @@ public class GSheets {
             String updatedRange = result.getUpdatedRange();
             Utilities.log("GSheets: cells updated:"+updatedRange);
             // For "Sheet1!F7" this yields 7, the row number rather than a cell count.
-            int count = Integer.parseInt(
+            return Integer.parseInt(
                     updatedRange
                     .split("!")[1]
                     .substring(1)
                     .split(":")[0]
             );
-            return count;
         }
         catch (Exception e){
             Utilities.log("GSheets.update: exception: "+e);

@@ -115,7 +115,7 @@ public class Pool extends AppCompatActivity {
         Settings.loadPreferences();
 
         // Clock
-        final TextView textview = (TextView)findViewById(R.id.textViewClock);
+        final TextView textview = findViewById(R.id.textViewClock);
         textview.setOnLongClickListener(clockLongClickListener);
         runClock(textview);
 
@@ -132,12 +132,12 @@ public class Pool extends AppCompatActivity {
 
         // Six guest fields are filled below, so the array needs at least six slots.
         guestViews = new EditText[maxGuests];
-        guestViews[0] = (EditText) findViewById(R.id.editTextGuest1);
-        guestViews[1] = (EditText) findViewById(R.id.editTextGuest2);
-        guestViews[2] = (EditText) findViewById(R.id.editTextGuest3);
-        guestViews[3] = (EditText) findViewById(R.id.editTextGuest4);
-        guestViews[4] = (EditText) findViewById(R.id.editTextGuest5);
-        guestViews[5] = (EditText) findViewById(R.id.editTextGuest6);
+        guestViews[0] = findViewById(R.id.editTextGuest1);
+        guestViews[1] = findViewById(R.id.editTextGuest2);
+        guestViews[2] = findViewById(R.id.editTextGuest3);
+        guestViews[3] = findViewById(R.id.editTextGuest4);
+        guestViews[4] = findViewById(R.id.editTextGuest5);
+        guestViews[5] = findViewById(R.id.editTextGuest6);
 
         // Hide keyboard on touch screen
         findViewById(R.id.activity_pool).setOnClickListener(onClickListenerHideKbd);
@@ -145,7 +145,7 @@ public class Pool extends AppCompatActivity {
         findViewById(R.id.linearLayoutHouseAddress).setOnClickListener(onClickListenerHideKbd);
 
         // Kept static so the static showMessage can write to it.
-        textViewMessage = (TextView) activity.findViewById(R.id.textViewMessage);
+        textViewMessage = activity.findViewById(R.id.textViewMessage);
 
         // Runs last because it uses guestViews and textViewMessage, which are set above.
         clearClicked(null);
@@ -159,7 +159,7 @@ public class Pool extends AppCompatActivity {
         Utilities.log("onResume MainActivity");
         // Populate street radio buttons from known addresses
         ((TextView)findViewById(R.id.textViewTitle)).setText(title);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.RadioGroupStreets);
+        RadioGroup rg = findViewById(R.id.RadioGroupStreets);
         String[] streets = Address.getStreets();
 
         // Dynamically add radio buttons
@@ -526,8 +526,8 @@ public class Pool extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View dlgView = inflater.inflate(R.layout.dialog_checkout, null);
-        LinearLayout tableHdr = (LinearLayout) dlgView.findViewById(R.id.tableHdr);
-        LinearLayout tableBody = (LinearLayout) dlgView.findViewById(R.id.tableBody);
+        LinearLayout tableHdr = dlgView.findViewById(R.id.tableHdr);
+        LinearLayout tableBody = dlgView.findViewById(R.id.tableBody);
         TableRow tableRow = makeRow(headerText, true, true, false);
         tableHdr.addView(tableRow);
         // A second header row with zero height goes into the body, so the body's columns are at

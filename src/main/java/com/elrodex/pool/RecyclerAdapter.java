@@ -37,7 +37,7 @@ public class RecyclerAdapter
         public final LinearLayout linearLayout;
         public ViewHolder(View v) {
             super(v);
-            linearLayout = (LinearLayout)v.findViewById(R.id.row_display);
+            linearLayout = v.findViewById(R.id.row_display);
         }
     }
 

@@ -30,8 +30,8 @@ public class ScrollingTable extends LinearLayout
     {
         super.onLayout(changed, l, t, r, b);
 
-        itemHdr = (TableLayout) this.findViewById(R.id.tableHdr);
-        itemBody = (TableLayout) this.findViewById(R.id.tableBody);
+        itemHdr = this.findViewById(R.id.tableHdr);
+        itemBody = this.findViewById(R.id.tableBody);
 
         TableRow headerRow = (TableRow) itemHdr.getChildAt(0);
         // With no header row there is nothing to align to.

@@ -59,29 +59,29 @@ public class Settings extends AppCompatActivity {
 
         // Every resume refills the fields from Pool's current values, replacing any unsaved text
         // in them.
-        editTextAppTitle = (EditText)findViewById(R.id.editTextAppTitle);
+        editTextAppTitle = findViewById(R.id.editTextAppTitle);
         editTextAppTitle.setText(Pool.title);
-        editTextFacilityName = (EditText)findViewById(R.id.editTextFacilityName);
+        editTextFacilityName = findViewById(R.id.editTextFacilityName);
         editTextFacilityName.setText(Pool.facilityName);
-        editTextDefaultMsg = (EditText)findViewById(R.id.editTextDefaultMsg);
+        editTextDefaultMsg = findViewById(R.id.editTextDefaultMsg);
         editTextDefaultMsg.setText(Pool.defaultMessage);
-        editTextNumMatchChars = (EditText)findViewById(R.id.editTextNumMatchChars);
+        editTextNumMatchChars = findViewById(R.id.editTextNumMatchChars);
         editTextNumMatchChars.setText("" + Pool.nameMatchLength);
-        textViewCheckoutDepth = (TextView)findViewById(R.id.textViewCheckoutDepth);
+        textViewCheckoutDepth = findViewById(R.id.textViewCheckoutDepth);
         textViewCheckoutDepth.setText(checkoutDepth());
-        editTextAddressURL = (EditText)findViewById(R.id.editTextAddressURL);
+        editTextAddressURL = findViewById(R.id.editTextAddressURL);
         editTextAddressURL.setText(Pool.addressURL);
         toggleButtonSendToDB =
-                (ToggleButton)findViewById(R.id.toggleButtonSendToDB);
+                findViewById(R.id.toggleButtonSendToDB);
         toggleButtonSendToDB.setChecked(Pool.sendToExternalDB);
-        editTextStorageURL = (EditText)findViewById(R.id.editTextDbURL);
+        editTextStorageURL = findViewById(R.id.editTextDbURL);
         editTextStorageURL.setText(Pool.externalStorageURL);
 
-        editTextDateFormat = (EditText)findViewById(R.id.editTextDateFormat);
+        editTextDateFormat = findViewById(R.id.editTextDateFormat);
         editTextDateFormat.setText(Pool.dateFormat);
-        editTextClockFormat = (EditText)findViewById(R.id.editTextClockFormat);
+        editTextClockFormat = findViewById(R.id.editTextClockFormat);
         editTextClockFormat.setText(Pool.clockLineFormat);
-        toggleButtonEnableSQL = (ToggleButton)findViewById(R.id.toggleButtonEnableSQL);
+        toggleButtonEnableSQL = findViewById(R.id.toggleButtonEnableSQL);
         toggleButtonEnableSQL.setChecked(Pool.enableSQLstatement);
     }
 

@@ -102,7 +102,7 @@ public static boolean onOptionsItemSelected(Activity activity, MenuItem item) {
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View view = inflater.inflate(R.layout.dialog_help, null);
                 ((TextView) view.findViewById(R.id.textHelpTitle)).setText("Pool " + title);
-                WebView webView = (WebView) view.findViewById(R.id.webview);
+                WebView webView = view.findViewById(R.id.webview);
                 webView.setWebViewClient(new WebViewClient());
                 webView.getSettings().setBuiltInZoomControls(true);
                 webView.loadUrl(url);
